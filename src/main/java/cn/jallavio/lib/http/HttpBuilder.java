@@ -1,0 +1,131 @@
+package cn.jallavio.lib.http;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.CertificatePinner;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
+
+/**
+ * Collects Retrofit and OkHttp settings, then creates a service. Subclasses hook in through the
+ * three before* methods, which run in this order: client builder, Retrofit builder, built
+ * Retrofit.
+ */
+public class HttpBuilder {
+
+    private Retrofit.Builder retrofitBuilder;
+    private OkHttpClient.Builder clientBuilder;
+
+    private CertificatePinner pinner;
+    private SSLSocketFactory sslSocketFactory;
+    private X509TrustManager trustManager;
+
+    public HttpBuilder(String baseUrl, HttpLoggingInterceptor.Level logLevel) {
+        retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(baseUrl);
+
+        clientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS);
+
+        // Added before any addInterceptor call, so it runs outermost and logs the request before
+        // later interceptors change it.
+        if (logLevel != HttpLoggingInterceptor.Level.NONE) {
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            clientBuilder.addInterceptor(loggingInterceptor);
+        }
+    }
+
+    public HttpBuilder(String baseUrl) {
+        this(baseUrl, HttpLoggingInterceptor.Level.NONE);
+    }
+
+    /**
+     * Null is ignored, so callers can pass an optional interceptor directly.
+     */
+    public HttpBuilder addInterceptor(Interceptor interceptor) {
+        if (null != interceptor) {
+            clientBuilder.addInterceptor(interceptor);
+        }
+        return this;
+    }
+
+    /**
+     * In OkHttp, network interceptors run only for requests that reach the network, after
+     * redirects and the cache.
+     */
+    public HttpBuilder addNetworkInterceptor(Interceptor interceptor) {
+        if (null != interceptor) {
+            clientBuilder.addNetworkInterceptor(interceptor);
+        }
+        return this;
+    }
+
+    public HttpBuilder certificatePinner(CertificatePinner pinner) {
+        this.pinner = pinner;
+        return this;
+    }
+
+    public HttpBuilder sslSocketFactory(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager) {
+        this.sslSocketFactory = sslSocketFactory;
+        this.trustManager = trustManager;
+        return this;
+    }
+
+    /**
+     * Without a trust manager, beforeClientBuild falls back to OkHttp's single-argument
+     * sslSocketFactory overload.
+     */
+    public HttpBuilder sslSocketFactory(SSLSocketFactory sslSocketFactory) {
+        return sslSocketFactory(sslSocketFactory, null);
+    }
+
+    protected OkHttpClient.Builder beforeClientBuild(OkHttpClient.Builder builder) {
+        if (null != pinner) {
+            builder.certificatePinner(pinner);
+        }
+        // A trust manager given without a factory is ignored.
+        if (null != sslSocketFactory && null != trustManager) {
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
+        } else if (null != sslSocketFactory) {
+            builder.sslSocketFactory(sslSocketFactory);
+        }
+        return builder;
+    }
+
+    protected Retrofit.Builder beforeBuild(Retrofit.Builder builder) {
+        // Retrofit consults converters in the order they were added, so Gson is tried before
+        // SimpleXml.
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(SimpleXmlConverterFactory.create());
+        return builder;
+    }
+
+    protected Retrofit beforeCreate(Retrofit retrofit) {
+        return retrofit;
+    }
+
+    public <T> T build(Class<T> clz) {
+        // Must run before clientBuilder.build() below, or the pinner and SSL settings never reach
+        // the client.
+        clientBuilder = beforeClientBuild(clientBuilder);
+
+        retrofitBuilder.client(clientBuilder.build());
+        retrofitBuilder = beforeBuild(retrofitBuilder);
+
+        return beforeCreate(retrofitBuilder.build()).create(clz);
+    }
+
+}

@@ -1,0 +1,35 @@
+package cn.jallavio.lib.ui.adapter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+
+/**
+ * Only the page on screen is resumed; the other pages stay at STARTED.
+ */
+class FmtPageAdapter(fm: FragmentManager, fragments: List<Fragment>) :
+    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    private lateinit var fmtList: List<Fragment>
+
+    init {
+        setFragments(fragments)
+    }
+
+    /**
+     * The list is kept as given. notifyDataSetChanged() makes the pager read the count and pages
+     * again.
+     */
+    fun setFragments(fragments: List<Fragment>) {
+        fmtList = fragments
+        notifyDataSetChanged()
+    }
+
+    override fun getItem(position: Int): Fragment {
+        return fmtList[position]
+    }
+
+    override fun getCount(): Int {
+        return fmtList.size
+    }
+}
