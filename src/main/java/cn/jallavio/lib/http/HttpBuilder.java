@@ -42,7 +42,7 @@ public class HttpBuilder {
         // later interceptors change it.
         if (logLevel != HttpLoggingInterceptor.Level.NONE) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            loggingInterceptor.setLevel(logLevel);
             clientBuilder.addInterceptor(loggingInterceptor);
         }
     }

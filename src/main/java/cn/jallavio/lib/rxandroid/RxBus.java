@@ -41,7 +41,7 @@ public class RxBus {
     public <T> Disposable register(Class<T> evtCls, Listener<T> listener) {
         // Listeners run on an io thread rather than the poster's thread; work on views must switch
         // to the main thread. Keep the returned Disposable to unregister.
-        return bus.ofType(evtCls).observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        return bus.ofType(evtCls).observeOn(Schedulers.io())
                 .subscribe(new Consumer<T>() {
                     @Override
                     public void accept(T t) throws Exception {
