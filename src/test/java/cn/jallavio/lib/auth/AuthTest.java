@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyFactory;
@@ -69,12 +70,12 @@ public class AuthTest {
             zip.write("<manifest/>".getBytes());
         }
         File signed = tmp.newFile("signed.apk");
+        CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+        JarSigner signer = new JarSigner.Builder(
+                KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY))),
+                x509.generateCertPath(List.of(x509.generateCertificate(new ByteArrayInputStream(CERT))))).build();
         try (ZipFile zip = new ZipFile(unsigned); FileOutputStream out = new FileOutputStream(signed)) {
-            new JarSigner.Builder(
-                    KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY))),
-                    CertificateFactory.getInstance("X.509").generateCertPath(List.of(
-                            CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(CERT)))))
-                    .build().sign(zip, out);
+            signer.sign(zip, out);
         }
 
         assertArrayEquals(CERT, SignUtils.getSignature(signed));
