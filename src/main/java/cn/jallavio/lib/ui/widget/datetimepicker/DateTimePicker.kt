@@ -65,8 +65,7 @@ class DateTimePicker @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             calendar.set(field, value)
         }
         calendar.set(Calendar.DAY_OF_MONTH, minOf(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
-        calendar.timeInMillis = calendar.timeInMillis.coerceIn(minTime, maxTime)
-        update()
+        setDefaultTime(time)
     }
 
     /**
