@@ -101,10 +101,11 @@ public class SignUtils {
      * apk文件的签名
      */
     public static byte[] getSignature(File apkFile) {
+        JarFile jarFile = null;
         try {
             // JarFile verifies signatures by default, which is what lets getCertificates report
             // signers once an entry has been read.
-            JarFile jarFile = new JarFile(apkFile);
+            jarFile = new JarFile(apkFile);
             // The manifest is signed in a signed APK, so its certificates stand for the file. A
             // missing entry makes loadCertificates return null.
             JarEntry jarEntry = jarFile.getJarEntry("AndroidManifest.xml");
@@ -115,6 +116,8 @@ public class SignUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            StreamUtils.close(jarFile);
         }
     }
 

@@ -1,5 +1,7 @@
 package cn.jallavio.lib.http;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -8,8 +10,13 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.CertificatePinner;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import org.simpleframework.xml.Root;
+
+import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -105,9 +112,27 @@ public class HttpBuilder {
     }
 
     protected Retrofit.Builder beforeBuild(Retrofit.Builder builder) {
-        // Retrofit consults converters in the order they were added, so Gson is tried before
-        // SimpleXml.
+        // Retrofit consults converters in the order they were added, and Gson and SimpleXml each
+        // take any type, so types annotated with SimpleXml's @Root go to SimpleXml first.
+        final Converter.Factory xml = SimpleXmlConverterFactory.create();
         builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(new Converter.Factory() {
+                    @Override
+                    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                                                                            Retrofit retrofit) {
+                        return isXml(type) ? xml.responseBodyConverter(type, annotations, retrofit) : null;
+                    }
+
+                    @Override
+                    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                                          Annotation[] methodAnnotations, Retrofit retrofit) {
+                        return isXml(type) ? xml.requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit) : null;
+                    }
+
+                    private boolean isXml(Type type) {
+                        return type instanceof Class && ((Class<?>) type).isAnnotationPresent(Root.class);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 .addConverterFactory(SimpleXmlConverterFactory.create());
         return builder;

@@ -4,6 +4,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Process-wide event bus. ofType matches by instance check, so a listener also receives subclasses
@@ -27,8 +28,9 @@ public class RxBus {
 
     /**
      * A PublishSubject keeps no history, so events posted before register are never delivered.
+     * Serialized, as post may be called from any thread.
      */
-    private final PublishSubject<Object> bus = PublishSubject.create();
+    private final Subject<Object> bus = PublishSubject.create().toSerialized();
 
     public interface Listener<T> {
         void onEvent(T evt);
@@ -45,7 +47,12 @@ public class RxBus {
                 .subscribe(new Consumer<T>() {
                     @Override
                     public void accept(T t) throws Exception {
-                        listener.onEvent(t);
+                        // A listener that throws would end its subscription; it keeps receiving.
+                        try {
+                            listener.onEvent(t);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 });
     }

@@ -29,6 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -41,12 +43,21 @@ public class HttpBuilderTest {
         String name;
     }
 
+    @Root(name = "item")
+    static class XmlItem {
+        @Element
+        String name;
+    }
+
     interface Api {
         @GET("item")
         Call<Item> item();
 
         @GET("item")
         Observable<Item> itemRx();
+
+        @GET("item")
+        Call<XmlItem> xmlItem();
     }
 
     @Rule
@@ -76,6 +87,12 @@ public class HttpBuilderTest {
         assertEquals("pen", api.item().execute().body().name);
         assertEquals("pen", api.itemRx().blockingFirst().name);
         assertEquals(List.of("app /item", "network /item", "app /item", "network /item"), seen);
+    }
+
+    @Test
+    public void xmlForRootTypes() throws Exception {
+        server.enqueue(new MockResponse().setBody("<item><name>pen</name></item>"));
+        assertEquals("pen", new HttpBuilder(server.url("/").toString()).build(Api.class).xmlItem().execute().body().name);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.jallavio.lib.rxandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -8,6 +9,8 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -47,6 +50,36 @@ public class RxTest {
         bus.post(new Evt());
         Thread.sleep(200);
         assertEquals(2, got.size());
+    }
+
+    @Test
+    public void busSurvivesThrowingListenerAndConcurrentPosts() throws Exception {
+        RxBus bus = RxBus.getInstance();
+        CountDownLatch latch = new CountDownLatch(40000);
+        Disposable ints = bus.register(Integer.class, evt -> {
+            latch.countDown();
+            if (evt == 0) {
+                throw new IllegalStateException("listener");
+            }
+        });
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        CountDownLatch start = new CountDownLatch(1);
+        for (int t = 0; t < 4; t++) {
+            pool.execute(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException ex) {
+                    return;
+                }
+                for (int i = 0; i < 10000; i++) {
+                    bus.post(i);
+                }
+            });
+        }
+        start.countDown();
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        pool.shutdown();
+        bus.unregister(ints);
     }
 
     static class Recorder<T> extends SimpleObserver<T> {

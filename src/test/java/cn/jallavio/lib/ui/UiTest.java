@@ -51,8 +51,11 @@ public class UiTest {
         assertTrue(fragments.get(1).isResumed());
         assertFalse(fragments.get(0).isResumed());
 
-        adapter.setFragments(fragments.subList(0, 2));
+        List<Fragment> next = List.of(new Fragment(), new Fragment());
+        adapter.setFragments(next);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(next.get(1).isResumed());
     }
 
     private final List<String> calls = new ArrayList<>();

@@ -18,7 +18,7 @@ class FmtPageAdapter(fm: FragmentManager, fragments: List<Fragment>) :
 
     /**
      * The list is kept as given. notifyDataSetChanged() makes the pager read the count and pages
-     * again.
+     * again; getItemPosition and getItemId let it drop pages that left the list and show new ones.
      */
     fun setFragments(fragments: List<Fragment>) {
         fmtList = fragments
@@ -31,5 +31,16 @@ class FmtPageAdapter(fm: FragmentManager, fragments: List<Fragment>) :
 
     override fun getCount(): Int {
         return fmtList.size
+    }
+
+    override fun getItemPosition(`object`: Any): Int {
+        val position = fmtList.indexOf(`object`)
+        return if (position < 0) POSITION_NONE else position
+    }
+
+    // The page's fragment is found again by a tag made from this id, so it follows the fragment,
+    // not its position.
+    override fun getItemId(position: Int): Long {
+        return fmtList[position].hashCode().toLong()
     }
 }
