@@ -134,7 +134,7 @@ public class HttpBuilder {
                     }
                 })
                 .addConverterFactory(GsonConverterFactory.create())
-                .addConverterFactory(SimpleXmlConverterFactory.create());
+                .addConverterFactory(xml);
         return builder;
     }
 
