@@ -21,11 +21,11 @@ class SpHandler(ctx: Context) {
         val e = sp.edit()
         // Values of any other type are ignored
         when (value) {
-            is Boolean -> e.putBoolean(key, value as Boolean)
-            is Int -> e.putInt(key, value as Int)
-            is Long -> e.putLong(key, value as Long)
-            is Float -> e.putFloat(key, value as Float)
-            is String -> e.putString(key, value as String)
+            is Boolean -> e.putBoolean(key, value)
+            is Int -> e.putInt(key, value)
+            is Long -> e.putLong(key, value)
+            is Float -> e.putFloat(key, value)
+            is String -> e.putString(key, value)
             is Set<*> -> e.putStringSet(key, value as MutableSet<String>)
         }
         // apply() writes to disk in the background, but getters on this handler see the new value
