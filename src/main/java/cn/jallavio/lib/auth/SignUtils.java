@@ -51,9 +51,9 @@ public class SignUtils {
         byte[] signs = null;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
-            Signature[] arrayOfSignature = packageInfo.signingInfo.getApkContentsSigners();
+            Signature[] signatures = packageInfo.signingInfo.getApkContentsSigners();
             // Only the first signer is used; any further signers are ignored.
-            signs = arrayOfSignature[0].toByteArray();
+            signs = signatures[0].toByteArray();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
