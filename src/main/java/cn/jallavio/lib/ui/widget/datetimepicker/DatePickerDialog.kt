@@ -54,9 +54,7 @@ open class DatePickerDialog(private val ctx: Context) {
         setDataTimeFormat(null)
         datePicker?.setTextSize(15)
         datePicker?.setListener { time ->
-            run {
-                updateTime(time)
-            }
+            updateTime(time)
         }
     }
 
@@ -192,10 +190,8 @@ open class DatePickerDialog(private val ctx: Context) {
         // The dialog closes first, then the listener gets the picker's time as it was at the
         // click.
         confirmTv?.setOnClickListener {
-            run {
-                dialog.dismiss()
-                listener?.invoke(datePicker!!.time)
-            }
+            dialog.dismiss()
+            listener?.invoke(datePicker!!.time)
         }
 
         return this@DatePickerDialog
@@ -204,10 +200,8 @@ open class DatePickerDialog(private val ctx: Context) {
     fun setOnCancelListener(text: String, listener: (() -> Unit)? = null): DatePickerDialog {
         cancelTv?.text = text
         cancelTv?.setOnClickListener {
-            run {
-                dialog.dismiss()
-                listener?.invoke()
-            }
+            dialog.dismiss()
+            listener?.invoke()
         }
 
         return this@DatePickerDialog
